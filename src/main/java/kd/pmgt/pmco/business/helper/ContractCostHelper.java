@@ -236,7 +236,7 @@ public class ContractCostHelper {
                 }
                 // Example: settlement 1000, history split 300, rate 1 gives a current split of
                 // 700.
-                BigDecimal curSplitAmt = settleAmount.subtract(hisSplitAmt).multiply(exchangeRate);
+                BigDecimal curSplitAmt = settleAmount.subtract(hisSplitAmt);
                 DynamicObject rowEntity = model.getEntryRowEntity("entryentity", index);
                 if (rowEntity.getDynamicObjectCollection("subentryentity").size() > 0) {
                     // The whole current split goes into the first sub-row of the current parent,
