@@ -176,7 +176,7 @@ public class ContractCostHelper {
                 }
             }
             // 如果结算拆分金额等于结算金额则不添加
-            if (hisSplitAmt.compareTo(info.getBigDecimal("settleamount")) != 0) {
+            if (hisSplitAmt.compareTo(settleAmount) != 0) {
                 // 创建一笔合同信息
                 int index = model.createNewEntryRow("entryentity");
                 model.setValue("contract", info.get("contract"), index);// 合同
