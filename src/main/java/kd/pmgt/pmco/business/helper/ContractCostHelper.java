@@ -234,8 +234,8 @@ public class ContractCostHelper {
                 } else {
                     loadItemInfo(index, info.getString("billno"), collection, model);
                 }
-                // Example: settlement 1000, history split 300, rate 1 gives a current split of
-                // 700.
+                // Example: settlement 1000 (already in the cost currency), history split 300 gives a
+                // current split of 700.
                 BigDecimal curSplitAmt = settleAmount.subtract(hisSplitAmt);
                 DynamicObject rowEntity = model.getEntryRowEntity("entryentity", index);
                 if (rowEntity.getDynamicObjectCollection("subentryentity").size() > 0) {
