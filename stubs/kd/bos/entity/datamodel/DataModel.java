@@ -102,16 +102,19 @@ public class DataModel implements IDataModel {
         set(key, value, row);
     }
 
-    @Override
-    public Object getValue(String key) {
-        DynamicObject holder = holder(key, null);
+    private Object get(String key, Integer row) {
+        DynamicObject holder = holder(key, row);
         return holder == null ? null : holder.get(key);
     }
 
     @Override
+    public Object getValue(String key) {
+        return get(key, null);
+    }
+
+    @Override
     public Object getValue(String key, int row) {
-        DynamicObject holder = holder(key, row);
-        return holder == null ? null : holder.get(key);
+        return get(key, row);
     }
 
     @Override

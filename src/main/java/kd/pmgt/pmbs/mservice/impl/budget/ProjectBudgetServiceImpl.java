@@ -30,21 +30,7 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
      * @Description: 单据类型的预算登记取值：金额字段在分录上时每行一个，否则整单一个；没有预算登记时为空
      */
     public BudgetParam initBudgetParam(DynamicObject bill, String operateKey) {
-        Map<String, String> regItems = getRegItems(bill);
-        List<BudgetRegValue> values = new ArrayList<>();
-        String amountKey = regItems.get(BillFieldTypeEnum.AMOUNT.getNumber());
-        if (amountKey != null) {
-            int dot = amountKey.indexOf('.');
-            List<DynamicObject> rows = dot < 0 ? Collections.singletonList(bill) : bill.getDynamicObjectCollection(amountKey.substring(0, dot));
-            for (DynamicObject row : rows) {
-                values.add(new BudgetRegValue((DynamicObject) getRegValue(bill, row, regItems, BillFieldTypeEnum.PROJECT),
-                        (BigDecimal) getRegValue(bill, row, regItems, BillFieldTypeEnum.AMOUNT),
-                        (DynamicObject) getRegValue(bill, row, regItems, BillFieldTypeEnum.CURRENCY),
-                        (Date) getRegValue(bill, row, regItems, BillFieldTypeEnum.BIZDATE),
-                        (DynamicObject) getRegValue(bill, row, regItems, BillFieldTypeEnum.BUDGETITEM)));
-            }
-        }
-        return new BudgetParam(values);
+        return new BudgetParam(getRegValues(bill, getRegItems(bill)));
     }
 
     @Override
@@ -52,14 +38,14 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
         Map<String, String> regItems = getRegItems(bill);
         List<DynamicObject> records = new ArrayList<>();
         if (operateKey.equals(regItems.get(BillFieldTypeEnum.TAKE_OPERATION.getNumber()))) {
-            for (BudgetRegValue value : initBudgetParam(bill, operateKey).getBudgetRegValues()) {
+            for (BudgetRegValue value : getRegValues(bill, regItems)) {
                 addToBudgetCtrl(value.getProjectValue(), value.getBudgetItemValue(), value.getAmountValue(), BudgetControlTypeEnum.TAKEOPERATION);
                 records.add(createRecord(bill, value, BudgetControlTargetEnum.BUDGETOCCUPY, BudgetControlTypeEnum.TAKEOPERATION, BillFieldTypeEnum.TAKE_OPERATION));
             }
         } else if (operateKey.equals(regItems.get(BillFieldTypeEnum.EXEC_OPERATION.getNumber()))) {
             // 执行时释放本单据的占用
             releaseRecords(bill, BudgetControlTypeEnum.TAKEOPERATION);
-            for (BudgetRegValue value : initBudgetParam(bill, operateKey).getBudgetRegValues()) {
+            for (BudgetRegValue value : getRegValues(bill, regItems)) {
                 addToBudgetCtrl(value.getProjectValue(), value.getBudgetItemValue(), value.getAmountValue(), BudgetControlTypeEnum.EXECOPERATION);
                 records.add(createRecord(bill, value, BudgetControlTargetEnum.BUDGETUSE, BudgetControlTypeEnum.EXECOPERATION, BillFieldTypeEnum.EXEC_OPERATION));
             }
@@ -83,6 +69,26 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
             }
         }
         return regItems;
+    }
+
+    /**
+     * @Description: 单据的预算登记取值：金额字段在分录上时每行一个，否则整单一个；没有预算登记时为空
+     */
+    private static List<BudgetRegValue> getRegValues(DynamicObject bill, Map<String, String> regItems) {
+        List<BudgetRegValue> values = new ArrayList<>();
+        String amountKey = regItems.get(BillFieldTypeEnum.AMOUNT.getNumber());
+        if (amountKey != null) {
+            int dot = amountKey.indexOf('.');
+            List<DynamicObject> rows = dot < 0 ? Collections.singletonList(bill) : bill.getDynamicObjectCollection(amountKey.substring(0, dot));
+            for (DynamicObject row : rows) {
+                values.add(new BudgetRegValue((DynamicObject) getRegValue(bill, row, regItems, BillFieldTypeEnum.PROJECT),
+                        (BigDecimal) getRegValue(bill, row, regItems, BillFieldTypeEnum.AMOUNT),
+                        (DynamicObject) getRegValue(bill, row, regItems, BillFieldTypeEnum.CURRENCY),
+                        (Date) getRegValue(bill, row, regItems, BillFieldTypeEnum.BIZDATE),
+                        (DynamicObject) getRegValue(bill, row, regItems, BillFieldTypeEnum.BUDGETITEM)));
+            }
+        }
+        return values;
     }
 
     /**
