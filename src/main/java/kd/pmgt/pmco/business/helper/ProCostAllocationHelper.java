@@ -150,7 +150,8 @@ public class ProCostAllocationHelper {
             }
             DynamicObject costDimension = (DynamicObject) model.getValue("costdimension");
             DynamicObject project = (DynamicObject) model.getValue("project");
-            Set<Long> costItems = CostItemHelper.getCostItemsByProBudget(projectBudgetId, Long.parseLong(project.getPkValue().toString()), Long.parseLong(costDimension.getPkValue().toString()));
+            // A bill without a cost dimension queries cost items with dimension id 0.
+            Set<Long> costItems = CostItemHelper.getCostItemsByProBudget(projectBudgetId, Long.parseLong(project.getPkValue().toString()), costDimension == null ? 0L : Long.parseLong(costDimension.getPkValue().toString()));
             // Once a budget is flagged it stays flagged for later rows that use the same budget.
             if (costItems.size() > 1) {
                 colorCache.put(projectBudgetId, true);
@@ -194,10 +195,14 @@ public class ProCostAllocationHelper {
         QFilter budgetItemFilter = new QFilter("procostalldetail.probudget", "=", projectBudget.getPkValue());
         QFilter billStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
         DynamicObject costDimension = (DynamicObject)model.getValue("costdimension");
-        QFilter costDimensionFilter = new QFilter("costdimension", "=", costDimension.getPkValue());
+        // The cost-dimension condition is added only when a dimension is set. Without one, checked
+        // allocations of every dimension count.
+        if (costDimension != null) {
+            billStatusFilter.and("costdimension", "=", costDimension.getPkValue());
+        }
         String selectedProperties = "id,procostalldetail.probudget,billstatus,costdimension";
         DynamicObject[] splitCostArray = BusinessDataServiceHelper.load("pmco_procostallocation", selectedProperties,
-                            new QFilter[]{budgetItemFilter, billStatusFilter, costDimensionFilter});
+                            new QFilter[]{budgetItemFilter, billStatusFilter});
         Object[] splitCostIds = Arrays.stream(splitCostArray)
                 .map(DataEntityBase::getPkValue).toArray();
         DynamicObjectType splitCostDt = EntityMetadataCache.getDataEntityType("pmco_procostallocation");
@@ -206,8 +211,8 @@ public class ProCostAllocationHelper {
         // below reads.
         splitCostArray = BusinessDataServiceHelper.load(splitCostIds, splitCostDt);
         // Adds sourcesplitcost over every source row with this sourceid, across all checked
-        // allocation bills for this budget and cost dimension. Bills not yet checked, such as a
-        // draft, are not subtracted.
+        // allocation bills for this budget and cost dimension (when one is set). Bills not yet
+        // checked, such as a draft, are not subtracted.
         BigDecimal splitedAmt = Arrays.stream(splitCostArray)
                 .map(it -> it.getDynamicObjectCollection("procostalldetail"))
                 .flatMap(Collection::stream)
@@ -251,10 +256,14 @@ public class ProCostAllocationHelper {
         QFilter budgetItemFilter = new QFilter("procostalldetail.probudget", "=", projectBudget.getPkValue());
         QFilter billStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
         DynamicObject costDimension = (DynamicObject)model.getValue("costdimension");
-        QFilter costDimensionFilter = new QFilter("costdimension", "=", costDimension.getPkValue());
+        // The cost-dimension condition is added only when a dimension is set. Without one, checked
+        // allocations of every dimension count.
+        if (costDimension != null) {
+            billStatusFilter.and("costdimension", "=", costDimension.getPkValue());
+        }
         String selectedProperties = "id,procostalldetail.probudget,billstatus,costdimension";
         DynamicObject[] splitCostArray = BusinessDataServiceHelper.load("pmco_procostallocation", selectedProperties,
-                new QFilter[]{budgetItemFilter, billStatusFilter, costDimensionFilter});
+                new QFilter[]{budgetItemFilter, billStatusFilter});
         Object[] splitCostIds = Arrays.stream(splitCostArray)
                 .map(DataEntityBase::getPkValue).toArray();
         DynamicObjectType splitCostDt = EntityMetadataCache.getDataEntityType("pmco_procostallocation");

@@ -172,6 +172,21 @@ class ProCostAllocationHelperTest {
         assertEquals("[]", view.getTips().toString());
     }
 
+    /** With no cost dimension rows carry no cost item and are painted white; checked splits of every dimension count. */
+    @Test
+    void autoFetchAndPaintWithoutCostDimension() {
+        newProject();
+        view.getModel().setValue("costdimension", null);
+        assertEquals(NEW.replace("C1", "null").replace("C2,300,null", "null,300,#ffffff"), fetch());
+        EntryGrid g = view.getControl("procostalldetail");
+        g.setRowBackcolor(null, new int[]{0, 1, 2});
+        ProCostAllocationHelper.loadColorPaint(view);
+        assertEquals("#ffffff,#ffffff,#ffffff", g.getRowBackcolor(0) + "," + g.getRowBackcolor(1) + "," + g.getRowBackcolor(2));
+        oldProject();
+        view.getModel().setValue("costdimension", null);
+        assertEquals(OLD.replace("C1", "null").replace("C2,300,null", "null,300,#ffffff"), fetch());
+    }
+
     @Test
     void openOtherView() {
         newProject();
