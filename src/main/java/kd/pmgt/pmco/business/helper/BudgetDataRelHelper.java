@@ -310,7 +310,7 @@ public class BudgetDataRelHelper {
             model.setValue("amt", sumAmount, currentRowIndex);
 
             // billprojectlist
-            Object[] projectArray = budgetRegValues.stream().map(dyn -> dyn.getProjectValue().getPkValue()).toArray();
+            Object[] projectArray = budgetRegValues.stream().filter(dyn -> dyn.getProjectValue() != null).map(dyn -> dyn.getProjectValue().getPkValue()).toArray();
             model.setValue("billprojectlist", projectArray, currentRowIndex);
 
             // 日期
@@ -350,7 +350,7 @@ public class BudgetDataRelHelper {
                         model.setValue("amt", sumAmount, insertIndex);
 
                         // billprojectlist
-                        Object[] projectArray = budgetRegValues.stream()
+                        Object[] projectArray = budgetRegValues.stream().filter(dyn -> dyn.getProjectValue() != null)
                                 .map(dyn -> dyn.getProjectValue().getPkValue()).toArray();
                         model.setValue("billprojectlist", projectArray, insertIndex);
 
@@ -484,11 +484,14 @@ public class BudgetDataRelHelper {
         for (CompletableFuture<List<Long>> future : futures) {
             try {
                 // Results are merged in partition order, so bill ids keep the order of billList.
-                // If any task fails or the wait is interrupted, an empty list is returned and ids
-                // already gathered are dropped, so the list form then offers no bills.
+                // If any task fails or the wait is interrupted, the failure is raised, with the
+                // interrupt flag kept, and the list form is not opened.
                 allResults.addAll(future.get());
             } catch (InterruptedException | ExecutionException e) {
-                return new ArrayList<>();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IllegalStateException(e);
             }
         }
 

@@ -126,11 +126,8 @@ public class ProCostAllocationHelper {
         }
         long projectBudgetId = Long.parseLong(projectBudget.getPkValue().toString());
         Boolean toPaintRed = colorCache.getOrDefault(projectBudgetId, false);
-        // Rows whose budget is flagged true are left as they are. Every other row is reset to
-        // white.
-        if (!toPaintRed) {
-            proCostDetailControl.setRowBackcolor("#ffffff", new int[]{row});
-        }
+        // Rows whose budget is flagged true are painted red. Every other row is reset to white.
+        proCostDetailControl.setRowBackcolor(toPaintRed ? "#ff0000" : "#ffffff", new int[]{row});
     }
 
     /**
@@ -689,7 +686,7 @@ public class ProCostAllocationHelper {
             // 执行单据状态为已审核
             QFilter performStatusFilter = new QFilter("performentry.billstatus", "=", StatusEnum.CHECKED.getValue());
 
-            String selectedProperties = "id, performentry.billid, performentry.billno, performentry.billname, performentry.billamt, performentry.performamttype, performentry.billstatus, performentry.billtype";
+            String selectedProperties = "id, performentry.billid, performentry.billno, performentry.billname, performentry.billamt, performentry.performamttype, performentry.billstatus, performentry.billtype, performentry.billauditdate";
             DynamicObject[] projectBudgets = BusinessDataServiceHelper.load("pmas_projectbudget", selectedProperties,
                     new QFilter[]{projectFilter, performTypeFilter, sourceTypeFilter, performStatusFilter});
             // 根据预算构建单据体

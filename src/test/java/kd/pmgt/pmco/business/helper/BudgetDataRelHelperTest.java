@@ -215,6 +215,12 @@ class BudgetDataRelHelperTest {
         assertEquals(same + s(b1) + ",B1,N1" + common + "150," + s(p) + ",2026-03-01", vals(m, 1, row));
         assertEquals(same + s(b2) + ",B2,N2" + common + "30," + s(p) + ",2026-03-02", vals(m, 2, row));
         assertTrue(v.getPageCache().isEmpty());
+        // bills whose register values name no project fill current and inserted rows with no projects
+        Object none = bill(null, "C", "1", i1, 20).getPkValue();
+        v = view(REG, null);
+        selectBill(new ClosedCallBackEvent(new ListSelectedRowCollection(Arrays.asList(
+                new ListSelectedRow(none, "B8"), new ListSelectedRow(none, "B8")))), v);
+        assertEquals("20,|20,", vals(v.getModel(), 0, "amt,billprojectlist") + "|" + vals(v.getModel(), 1, "amt,billprojectlist"));
     }
 
     @Test

@@ -21,8 +21,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
 class ProCostAllocationHelperTest {
-    static final String NEW = "B0,null,100,#ffffff[B0,I,100,0,100]|B1,C1,150,#ffffff[B1,I,200,80,120, B1,M,30,0,30]|B2,C2,300,null[B2,I,300,0,300]";
-    static final String OLD = "B0,null,100,#ffffff[B0,S,100,0,100]|B1,C1,120,#ffffff[B1,S,200,80,120]|B2,C2,300,null[B2,S,300,0,300]";
+    static final String NEW = "B0,null,100,#ffffff[B0,I,100,0,100]|B1,C1,150,#ffffff[B1,I,200,80,120, B1,M,30,0,30]|B2,C2,300,#ff0000[B2,I,300,0,300]";
+    static final String OLD = "B0,null,100,#ffffff[B0,S,100,0,100]|B1,C1,120,#ffffff[B1,S,200,80,120]|B2,C2,300,#ff0000[B2,S,300,0,300]";
     static final String DAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     static final Date LATER = new Date(System.currentTimeMillis() + 86400000L);
     static final int[] AMT = {100, 200, 300, 40};
@@ -177,14 +177,14 @@ class ProCostAllocationHelperTest {
     void autoFetchAndPaintWithoutCostDimension() {
         newProject();
         view.getModel().setValue("costdimension", null);
-        assertEquals(NEW.replace("C1", "null").replace("C2,300,null", "null,300,#ffffff"), fetch());
+        assertEquals(NEW.replace("C1", "null").replace("C2,300,#ff0000", "null,300,#ffffff"), fetch());
         EntryGrid g = view.getControl("procostalldetail");
         g.setRowBackcolor(null, new int[]{0, 1, 2});
         ProCostAllocationHelper.loadColorPaint(view);
         assertEquals("#ffffff,#ffffff,#ffffff", g.getRowBackcolor(0) + "," + g.getRowBackcolor(1) + "," + g.getRowBackcolor(2));
         oldProject();
         view.getModel().setValue("costdimension", null);
-        assertEquals(OLD.replace("C1", "null").replace("C2,300,null", "null,300,#ffffff"), fetch());
+        assertEquals(OLD.replace("C1", "null").replace("C2,300,#ff0000", "null,300,#ffffff"), fetch());
     }
 
     @Test
@@ -221,7 +221,7 @@ class ProCostAllocationHelperTest {
         }
         ProCostAllocationHelper.loadColorPaint(view);
         EntryGrid g = view.getControl("procostalldetail");
-        assertEquals("#ffffff,null,#ffffff,#ffffff", g.getRowBackcolor(0) + "," + g.getRowBackcolor(1) + "," + g.getRowBackcolor(2) + "," + g.getRowBackcolor(3));
+        assertEquals("#ffffff,#ff0000,#ffffff,#ffffff", g.getRowBackcolor(0) + "," + g.getRowBackcolor(1) + "," + g.getRowBackcolor(2) + "," + g.getRowBackcolor(3));
     }
 
     @Test
