@@ -152,7 +152,7 @@ public class BudgetDataInitHelper {
                 Long aLong = idMaps.get(initEntry.getLong("pid"));
                 initEntry.set("pid", aLong == null ? 0L : aLong);
             }
-            TreeEntryGrid entryTree = (TreeEntryGrid) view.getControl("treeentryentity");
+            TreeEntryGrid entryTree = view.getControl("treeentryentity");
             // The tree is expanded so every leaf row can be edited without opening its parents.
             entryTree.setCollapse(false);
             // The cache is updated and the view redrawn before the per-row loop, because setValue
@@ -162,7 +162,7 @@ public class BudgetDataInitHelper {
             // 目的是将父节点的可录入 的金额字段禁用
             Set<Long> parentSet = budgetInitEntry.stream().map(dyn -> dyn.getLong("pid")).collect(Collectors.toSet());
             for (int index = 0; index < budgetInitEntry.size(); index++) {
-                DynamicObject initEntry = (DynamicObject) budgetInitEntry.get(index);
+                DynamicObject initEntry = budgetInitEntry.get(index);
                 long id = initEntry.getLong("id");
                 if (parentSet.contains(id)) {
                     model.setValue("leaf", false, index);

@@ -73,8 +73,7 @@ public class BudgetDataRelHelper {
         }
 
         // 按主键加载完整的登记数据
-        DynamicObject[] bgControlBizRegArray;
-        bgControlBizRegArray = BusinessDataServiceHelper.load(Arrays.stream(regData)
+        DynamicObject[] bgControlBizRegArray = BusinessDataServiceHelper.load(Arrays.stream(regData)
                 .map(DataEntityBase::getPkValue).toArray(), EntityMetadataCache.getDataEntityType("pmbs_bgcontrolbizreg"));
         for (DynamicObject regInfo : bgControlBizRegArray) {
 
@@ -319,7 +318,7 @@ public class BudgetDataRelHelper {
 
         // 循环选中
         DynamicObject rowEntity = model.getEntryRowEntity("entryentity", currentRowIndex);
-        DynamicObject register = (DynamicObject) rowEntity.getDynamicObject("budgetregist");
+        DynamicObject register = rowEntity.getDynamicObject("budgetregist");
         // Inserted rows receive the register of the current row. When that row has no register,
         // inserted rows get only the bill key and number.
         if (list.size() > 1) {
@@ -393,7 +392,6 @@ public class BudgetDataRelHelper {
         List<DynamicObject> billList = Arrays.stream(bills).collect(Collectors.toList());
 
         Iterator<DynamicObject> iterator = billList.iterator();
-        new ProjectBudgetServiceImpl();
         while (iterator.hasNext()) {
             DynamicObject entity = iterator.next();
             // Only an explicit FALSE removes a bill; a null result keeps it.

@@ -47,11 +47,11 @@ public class ContractCostHelper {
         DynamicObject period = (DynamicObject) view.getModel().getValue("period");
         if (project == null) {
             view.showTipNotification(ResManager.loadKDString("请选择项目。", "ContractCostHelper_0", "pmgt-pmco-business", new Object[0]));
-            return (false);
+            return false;
         }
         if (period == null) {
             view.showTipNotification(ResManager.loadKDString("请选择期间。", "ContractCostHelper_1", "pmgt-pmco-business", new Object[0]));
-            return (false);
+            return false;
         }
         //判断是否必填成本维度
         Object parameter = SystemParamHelper.getSystemParameter("mustinputcostitem", "pmbs", OrgUnitServiceHelper.getRootOrgId());
@@ -62,7 +62,7 @@ public class ContractCostHelper {
             DynamicObject costDimension = (DynamicObject) view.getModel().getValue("costdimension");
             if (costDimension == null) {
                 view.showTipNotification(ResManager.loadKDString("请填写成本维度。", "ContractCostHelper_2", "pmgt-pmco-business", new Object[0]));
-                return (false);
+                return false;
             }
         }
         return true;
@@ -87,7 +87,7 @@ public class ContractCostHelper {
         QFilter commonFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
         QFilter payDirectionFilter = new QFilter("paydirection", "=", "out");
         QFilter isInCostFilter = new QFilter("contract.isincost", "=", true);
-        return (new QFilter[]{projectFilter, periodFilter, commonFilter, payDirectionFilter, isInCostFilter});
+        return new QFilter[]{projectFilter, periodFilter, commonFilter, payDirectionFilter, isInCostFilter};
     }
 
     /**
@@ -153,7 +153,7 @@ public class ContractCostHelper {
                 DynamicObject exRateTable = info.getDynamicObject("exratetable"); // 汇率表
                 exchangeRate = info.getBigDecimal("exchangerate"); // 汇率
                 // 成本维度币别
-                DynamicObject thisCurrency = (DynamicObject) model.getDataEntity().getDynamicObject("currency");
+                DynamicObject thisCurrency = model.getDataEntity().getDynamicObject("currency");
                 if (currency != null && thisCurrency != null) {
                     // When the header currency equals the settlement's standard currency, the
                     // bill's own exchange rate is used.
@@ -358,7 +358,7 @@ public class ContractCostHelper {
             DynamicObject costDimension = (DynamicObject) costDimensionObj;
             commonFilter.and("costdimension", "=", Long.parseLong(costDimension.getPkValue().toString()));
         }
-        return (new QFilter[]{projectFilter, periodFilter, commonFilter});
+        return new QFilter[]{projectFilter, periodFilter, commonFilter};
     }
 
     /**
@@ -496,13 +496,13 @@ public class ContractCostHelper {
                     continue;
                 }
                 if (StringUtils.equals("01", direction)) {
-                    amount = BigDecimal.ZERO.subtract((amount));
+                    amount = BigDecimal.ZERO.subtract(amount);
                 }
                 // 金额明细中不在结算清单列表中的结算金额明细，取一笔清单信息
                 MainEntityType type = EntityMetadataCache.getDataEntityType("pmct_outcontract_settle");
                 // The synthetic entry is built from the settlement's listentry type, so it carries
                 // the same fields that loadItemInfo reads from real list entries.
-                EntityType listentry = (EntityType) type.getAllEntities().get("listentry");
+                EntityType listentry = type.getAllEntities().get("listentry");
                 DynamicObject dy = new DynamicObject(listentry);
                 dy.set("thisamount", amount);
                 dy.set("outbudget", paybudgetitem);

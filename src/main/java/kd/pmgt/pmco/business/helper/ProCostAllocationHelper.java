@@ -182,7 +182,6 @@ public class ProCostAllocationHelper {
     public static void buildOldProSubCostSourceEntity(DynamicObject projectBudget, DynamicObject performEntry, DynamicObject subCostSourceEntity, IFormView formView) {
         IDataModel model = formView.getModel();
         long sourceBillId = Long.parseLong(performEntry.getPkValue().toString());
-        long proCostAllocationBillId = Long.parseLong(model.getDataEntity().getPkValue().toString());
         subCostSourceEntity.set("sourceid", sourceBillId);
         subCostSourceEntity.set("sourcenumber", performEntry.getString("billno"));
         subCostSourceEntity.set("sourcename", performEntry.getString("billname"));
@@ -243,7 +242,6 @@ public class ProCostAllocationHelper {
     public static void buildNewProSubCostSourceEntity(DynamicObject projectBudget, DynamicObject budgetExeRecord, DynamicObject subCostSourceEntity, IFormView formView) {
         IDataModel model = formView.getModel();
         long sourceBillId = Long.parseLong(budgetExeRecord.getPkValue().toString());
-        long proCostAllocationBillId = Long.parseLong(model.getDataEntity().getPkValue().toString());
         subCostSourceEntity.set("sourceid", sourceBillId);
         subCostSourceEntity.set("sourcenumber", budgetExeRecord.getString("billno"));
         subCostSourceEntity.set("sourcename", budgetExeRecord.getString("billname"));
