@@ -149,8 +149,8 @@ public class BudgetDataInitHelper {
 
             // 修正pid
             for (DynamicObject initEntry : budgetInitEntry) {
-                Long aLong = idMaps.get(initEntry.getLong("pid"));
-                initEntry.set("pid", aLong == null ? 0L : aLong);
+                Long newPid = idMaps.get(initEntry.getLong("pid"));
+                initEntry.set("pid", newPid == null ? 0L : newPid);
             }
             TreeEntryGrid entryTree = view.getControl("treeentryentity");
             // The tree is expanded so every leaf row can be edited without opening its parents.

@@ -329,8 +329,8 @@ public class ContractCostHelper {
     public static BigDecimal sumAmount(String entryKey, String columnName, IDataModel model) {
         BigDecimal totalAmt = BigDecimal.ZERO;
         // Each row's value in this column must be non-null, because it is added directly.
-        int index = model.getEntryRowCount(entryKey);
-        for (int i = 0; i < index; i++) {
+        int rowCount = model.getEntryRowCount(entryKey);
+        for (int i = 0; i < rowCount; i++) {
             BigDecimal splitAmt = (BigDecimal) model.getValue(columnName, i);
             totalAmt = totalAmt.add(splitAmt);
         }
@@ -472,8 +472,8 @@ public class ContractCostHelper {
                 BigDecimal amount = dynamicObject.getBigDecimal("amount");
                 DynamicObject paybudgetitem = dynamicObject.getDynamicObject("paybudgetitem");
 
-                for (DynamicObject model : listmodelentry) {
-                    for (DynamicObject settleList : model.getDynamicObjectCollection("listentry")) {
+                for (DynamicObject listModel : listmodelentry) {
+                    for (DynamicObject settleList : listModel.getDynamicObjectCollection("listentry")) {
                         // The bill's primary key is compared with a Long, so the key must be a
                         // Long for a match to occur.
                         if (dynamicObject.getPkValue().equals(settleList.getLong("payitemid"))) {

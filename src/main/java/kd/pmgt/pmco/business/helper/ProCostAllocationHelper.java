@@ -651,14 +651,14 @@ public class ProCostAllocationHelper {
             // 业务操作为执行操作
             QFilter opActionFilter = new QFilter("opaction", "=", BillFieldTypeEnum.EXEC_OPERATION.getNumber());
             // 是否生效
-            QFilter IsEffectFilter = new QFilter("iseffect", "=", true);
+            QFilter isEffectFilter = new QFilter("iseffect", "=", true);
             String selectProperties = String.join(",", "optype", "opaction", "bizbillname", "probudget" ,"project",
                     "controltype", "iseffect", "bizbillmark", "billno", "billname", "oriamount", "oricurrency", "currency", "amount",
                     "bizuser", "optime", "billid");
             // Loads only the listed fields. Anything else a later step needs must be read from a
             // fresh load.
             DynamicObject[] performRecords = BusinessDataServiceHelper.load("pmas_budgetexerecord", selectProperties,
-                    new QFilter[]{opTypeFilter, controlTypeFilter, opActionFilter, IsEffectFilter,proFilter},
+                    new QFilter[]{opTypeFilter, controlTypeFilter, opActionFilter, isEffectFilter,proFilter},
                     "optime desc");
 
             // Groups records by their budget. The list for each budget keeps the "optime desc"
